@@ -99,6 +99,7 @@ class WifiConnectPlugin(private val context: Context) {
             settingsMethodName -> {
                 val intent = Intent(Settings.ACTION_WIFI_SETTINGS)
                 getContext().startActivity(intent)
+                result.success(null)
             }
 
             connectMethodName -> {
@@ -135,6 +136,7 @@ class WifiConnectPlugin(private val context: Context) {
                         connectWifiBeforeO(wifiSsid, password)
                     }
                 }
+                result.success(null)
             }
 
             disconnectMethodName -> {
@@ -147,6 +149,7 @@ class WifiConnectPlugin(private val context: Context) {
                 } else {
                     wifiManager.disconnect()
                 }
+                result.success(null)
             }
 
             else -> result.notImplemented()
