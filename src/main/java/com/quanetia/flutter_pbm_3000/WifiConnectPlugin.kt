@@ -40,6 +40,9 @@ class WifiConnectPlugin(private val context: Context) {
                 // Saved configurations usually hold the SSID wrapped in double quotes, so both the
                 // quoted and the bare form are matched.
                 if ("\"" + ssid + "\"" == existingConfig.SSID || ssid == existingConfig.SSID) {
+                    // The given password replaces the saved one.
+                    existingConfig.preSharedKey = "\"$pw\""
+                    wifiManager.updateNetwork(existingConfig)
                     // The first saved entry that enables successfully ends the call; if none does,
                     // a fresh configuration is added below.
                     if (wifiManager.enableNetwork(existingConfig.networkId, true)) {
@@ -47,8 +50,7 @@ class WifiConnectPlugin(private val context: Context) {
                     }
                 }
             }
-            // On this path the password is applied only when no saved entry for the SSID could be
-            // enabled.
+            // No saved entry for the SSID could be enabled, so one is added with the password.
             val config = createWifiConfiguration(ssid, pw)
             val netId = wifiManager.addNetwork(config)
             Log.e("flutter ----> netId", "netid $netId")
