@@ -33,7 +33,7 @@ class WifiConnectPlugin(private val context: Context) {
     private var networkCallback: NetworkCallback? = null
 
     @SuppressLint("MissingPermission")
-    private suspend fun connectWifiBeforeO(ssid: String, pw: String) {
+    private suspend fun connectWifiBeforeQ(ssid: String, pw: String) {
         return withContext(Dispatchers.IO) {
             val existingConfigs = wifiManager.configuredNetworks
             for (existingConfig in existingConfigs) {
@@ -135,7 +135,7 @@ class WifiConnectPlugin(private val context: Context) {
                 } else {
                     // WifiManager calls are kept off the main thread by running on Dispatchers.IO.
                     GlobalScope.launch {
-                        connectWifiBeforeO(wifiSsid, password)
+                        connectWifiBeforeQ(wifiSsid, password)
                     }
                 }
                 result.success(null)
