@@ -69,14 +69,13 @@ class WifiConnectPlugin(private val context: Context) {
             this.SSID = "\"$ssid\""
         }
 
-        val tempConfigs = wifiManager.configuredNetworks
         // An existing entry is removed only when exactly one saved network has this quoted SSID;
         // with zero or several matches, nothing is removed.
-        val tempConfig = tempConfigs.filter { it.SSID == "\"$ssid\"" }.let {
+        val savedConfig = wifiManager.configuredNetworks.filter { it.SSID == "\"$ssid\"" }.let {
             if (it.size == 1) it[0] else null
         }
-        if (tempConfig != null) {
-            wifiManager.removeNetwork(tempConfig.networkId)
+        if (savedConfig != null) {
+            wifiManager.removeNetwork(savedConfig.networkId)
             wifiManager.saveConfiguration()
         }
 
@@ -179,6 +178,6 @@ class WifiConnectPlugin(private val context: Context) {
     }
 
     fun getContext() : Context {
-        return context;
+        return context
     }
 }
